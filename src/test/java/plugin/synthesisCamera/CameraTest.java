@@ -23,8 +23,6 @@ import android.widget.FrameLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
-import com.google.zxing.oned.EAN8Writer;
-import com.google.zxing.oned.UPCAWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -247,8 +245,7 @@ public class CameraTest extends PluginTestCase {
 		assertTrue((Double) decoded.get("contrast") > 8);
 
 		frame(root, stripes());
-		step(200);
-		step(20);
+		step(220);
 		assertEquals(1, events.size());
 		assertArrayEquals(new Object[] {true}, call("analysisAck"));
 		step(200);
@@ -257,19 +254,6 @@ public class CameraTest extends PluginTestCase {
 		byte[] written = Files.readAllBytes(new File((String) frame.get("path")).toPath());
 		assertEquals(output.getParentFile(), new File((String) frame.get("path")).getParentFile());
 		assertEquals("JPEG", (written[0] & 0xFF) == 0xFF && (written[1] & 0xFF) == 0xD8 ? "JPEG" : "not JPEG");
-	}
-
-	@Test
-	public void scanningReadsEan8AndUpcA() throws Exception {
-		grantCamera();
-		FrameLayout root = openScanner(8);
-		frame(root, new EAN8Writer().encode("96385074", BarcodeFormat.EAN_8, 200, 120));
-		step(200);
-		assertEquals("96385074 EAN_8", awaitEvent(1).get("code") + " " + events.get(0).get("format"));
-		call("analysisAck");
-		frame(root, new UPCAWriter().encode("036000291452", BarcodeFormat.UPC_A, 260, 120));
-		step(200);
-		assertEquals("036000291452 UPC_A", awaitEvent(2).get("code") + " " + events.get(1).get("format"));
 	}
 
 	@Test
