@@ -147,9 +147,10 @@ public class TimerService extends Service {
     int value = Math.max(1, Math.min(MAX, remaining() + seconds));
     int whole = Math.max(1, Math.min(MAX, prefs.getInt("duration", value) + seconds));
     android.content.SharedPreferences.Editor edit = prefs.edit().putInt("duration", whole).putInt("remaining", value);
-    // While paused, only remaining changes and endAt stays 0.
+    // While paused, only remaining changes and endAt stays 0. A running timer re-arms its wake lock,
+    // so the timeout again covers the time left.
     if (prefs.getBoolean("running", false)) edit.putLong("endAt", System.currentTimeMillis() + value * 1000L);
-    edit.apply();
+    edit.apply(); release(); acquire();
   }
 
   void update(boolean force) {
@@ -182,9 +183,10 @@ public class TimerService extends Service {
     prefs.edit().putInt("duration", 0).putLong("endAt", 0).putInt("remaining", 0).putBoolean("running", false).putBoolean("completed", true).apply();
     sound("timer_finish.wav", 93, 900);
     try { Vibrator v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE); if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createWaveform(new long[]{0,180,100,250}, -1)); else v.vibrate(new long[]{0,180,100,250}, -1); } catch (Exception ignored) {}
-    // stopForeground(false) keeps the notification so it can be replaced by the non-ongoing,
-    // auto-cancelling finished version.
-    stopForeground(false); ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(ID, notification(true)); stopSelf();
+    // Detaching the notification (stopForeground(false) below API 24) keeps it after stopSelf, so it
+    // can be replaced by the non-ongoing, auto-cancelling finished version.
+    if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_DETACH); else stopForeground(false);
+    ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(ID, notification(true)); stopSelf();
   }
 
   void clear() {
@@ -279,7 +281,7 @@ public class TimerService extends Service {
     if (!prefs.getBoolean("running", false)) return;
     if (wake == null) wake = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getPackageName() + ":restTimer");
     // The 10-minute timeout (600000 ms) is longer than the 540 s maximum, so one acquisition
-    // covers a full timer.
+    // covers a full timer. adjust re-arms it when endAt moves.
     if (!wake.isHeld()) wake.acquire(600000);
   }
 

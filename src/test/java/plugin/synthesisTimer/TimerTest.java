@@ -24,6 +24,7 @@ import com.ansca.corona.CoronaActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -36,6 +37,7 @@ import java.util.Set;
 import plugin.PluginTestCase;
 
 public class TimerTest extends PluginTestCase {
+	private ServiceController<TimerService> controller;
 	private TimerService service;
 	private SharedPreferences prefs;
 	private int startId;
@@ -51,7 +53,8 @@ public class TimerTest extends PluginTestCase {
 		assertArrayEquals(new Object[] {true}, call("apply", arguments));
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(TimerService.ACTION_APPLY, intent.getAction());
-		service = Robolectric.buildService(TimerService.class, intent).create().startCommand(0, ++startId).get();
+		controller = Robolectric.buildService(TimerService.class, intent).create().startCommand(0, ++startId);
+		service = controller.get();
 		idle();
 	}
 
@@ -172,10 +175,24 @@ public class TimerTest extends PluginTestCase {
 		assertArrayEquals(new Object[] {0.0, false, true}, call("getState"));
 		assertEquals(List.of(93), tones().subList(4, tones().size()));
 		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		controller.destroy();
 		Notification finished = notification();
+		assertNotNull(finished);
 		assertEquals(0, finished.flags & Notification.FLAG_ONGOING_EVENT);
 		assertTrue((finished.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void adjustingARunningTimerKeepsTheWakeLockUntilItEnds() {
+		applyRunning(540);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		call("plus");
+		call("plus");
+		deliver();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(490));
+		assertTrue(service.remaining() > 0);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
