@@ -89,6 +89,7 @@ public class TimerService extends Service {
         .putString("resumeText", text(intent, "resumeText", "Continue"))
         .putString("stopText", text(intent, "stopText", "Finish")).apply();
       if (intent.getBooleanExtra("playStart", false)) sound("timer_start.wav", ToneGenerator.TONE_PROP_ACK, 120);
+      release();
     } else if (ACTION_PAUSE.equals(action)) pause();
     else if (ACTION_RESUME.equals(action)) resume();
     else if (ACTION_MINUS.equals(action)) adjust(-60);
@@ -281,7 +282,7 @@ public class TimerService extends Service {
     if (!prefs.getBoolean("running", false)) return;
     if (wake == null) wake = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getPackageName() + ":restTimer");
     // The 10-minute timeout (600000 ms) is longer than the 540 s maximum, so one acquisition
-    // covers a full timer. adjust re-arms it when endAt moves.
+    // covers a full timer. apply and adjust re-arm it when endAt moves.
     if (!wake.isHeld()) wake.acquire(600000);
   }
 

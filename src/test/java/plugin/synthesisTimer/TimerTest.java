@@ -196,6 +196,20 @@ public class TimerTest extends PluginTestCase {
 	}
 
 	@Test
+	public void applyingAgainRearmsTheWakeLockAndAPausedApplyReleasesIt() {
+		applyRunning(540);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		call("apply", 540, System.currentTimeMillis() + 540000L, 540, true);
+		deliver();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(490));
+		assertTrue(service.remaining() > 0);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		call("apply", 540, 0, 30, false);
+		deliver();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
 	public void finishFromLuaCompletesTheTimer() {
 		applyRunning(60);
 		call("finish");
