@@ -1087,15 +1087,15 @@ public class LuaLoader implements JavaFunction {
 		}
 
 		/**
-		 * For a back camera with sensor orientation 90 and display rotation 90 this returns 180.
+		 * For a back camera with sensor orientation 90 and display rotation 90 this returns 0.
 		 */
 		private int calculateJpegRotation() {
 			if (cameraInfo == null) { return 0; }
 			int degrees = displayDegrees();
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				return (cameraInfo.orientation - degrees + 360) % 360;
+				return (cameraInfo.orientation + degrees) % 360;
 			}
-			return (cameraInfo.orientation + degrees) % 360;
+			return (cameraInfo.orientation - degrees + 360) % 360;
 		}
 
 		private void updateDisplayOrientation() {

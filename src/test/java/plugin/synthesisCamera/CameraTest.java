@@ -15,6 +15,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,11 +187,16 @@ public class CameraTest extends PluginTestCase {
 		assertArrayEquals(PictureCamera.PICTURE, Files.readAllBytes(output.toPath()));
 		assertEquals(0, activity.getOverlayView().getChildCount());
 
+		assertEquals(90, shadowOf(PictureCamera.last.camera.getParameters()).getRotation());
+
+		// Landscape, turned left: the back sensor (orientation 90) then lies level, so no rotation
 		output.delete();
 		open();
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		assertArrayEquals(new Object[] {true}, call("capture"));
 		assertEquals("captured", awaitEvent(2).get("phase"));
 		assertTrue(output.isFile());
+		assertEquals(0, shadowOf(PictureCamera.last.camera.getParameters()).getRotation());
 	}
 
 	@Test
