@@ -106,7 +106,12 @@ final class Bsdiff40Patcher {
 
     private static InputStream bzip2(InputStream input) throws Exception {
         Class<?> type = Class.forName("org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream");
-        return (InputStream) type.getConstructor(InputStream.class).newInstance(input);
+        try {
+            return (InputStream) type.getConstructor(InputStream.class).newInstance(input);
+        } catch (Exception error) {
+            input.close();
+            throw error;
+        }
     }
 
     private static long readOffset(RandomAccessFile file) throws IOException {

@@ -339,8 +339,9 @@ public class LuaLoader implements JavaFunction {
 						session = installer.openSession(sessionId);
 
 						FileInputStream source = new FileInputStream(apkFile);
-						java.io.OutputStream target = session.openWrite("app.apk", 0, apkFile.length());
+						java.io.OutputStream target = null;
 						try {
+							target = session.openWrite("app.apk", 0, apkFile.length());
 							byte[] buffer = new byte[65536];
 							int read;
 							while ((read = source.read(buffer)) >= 0) {
@@ -352,7 +353,7 @@ public class LuaLoader implements JavaFunction {
 							// on disk before commit.
 							session.fsync(target);
 						} finally {
-							try { target.close(); } catch (Exception ignored) {}
+							try { if (target != null) target.close(); } catch (Exception ignored) {}
 							try { source.close(); } catch (Exception ignored) {}
 						}
 
