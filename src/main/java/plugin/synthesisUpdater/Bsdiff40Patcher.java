@@ -39,7 +39,7 @@ final class Bsdiff40Patcher {
             // Header: magic, control block length, diff block length, new file size (32 bytes total)
             byte[] magic = new byte[8];
             patch.readFully(magic);
-            if (!java.util.Arrays.equals(magic, MAGIC)) throw new IOException("patch_format_invalid");
+            if (!Arrays.equals(magic, MAGIC)) throw new IOException("patch_format_invalid");
             long controlLen = readOffset(patch);
             long diffLen = readOffset(patch);
             long newSize = readOffset(patch);

@@ -318,7 +318,6 @@ public class LuaLoader implements JavaFunction {
 			}
 
 			final String packageName = activity.getPackageName();
-			final File apkFile = apk;
 			Thread worker = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -329,7 +328,7 @@ public class LuaLoader implements JavaFunction {
 						PackageInstaller.SessionParams params =
 							new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 						params.setAppPackageName(packageName);
-						params.setSize(apkFile.length());
+						params.setSize(apk.length());
 						if (Build.VERSION.SDK_INT >= 31) {
 							// On API 31+ this forces the system confirmation prompt instead of a
 							// silent update.
@@ -338,10 +337,10 @@ public class LuaLoader implements JavaFunction {
 						sessionId = installer.createSession(params);
 						session = installer.openSession(sessionId);
 
-						FileInputStream source = new FileInputStream(apkFile);
-						java.io.OutputStream target = null;
+						FileInputStream source = new FileInputStream(apk);
+						OutputStream target = null;
 						try {
-							target = session.openWrite("app.apk", 0, apkFile.length());
+							target = session.openWrite("app.apk", 0, apk.length());
 							byte[] buffer = new byte[65536];
 							int read;
 							while ((read = source.read(buffer)) >= 0) {
@@ -362,12 +361,12 @@ public class LuaLoader implements JavaFunction {
 						// app.
 						callback.setAction(packageName + ".SYNTHESIS_UPDATE_INSTALL_STATUS");
 						callback.putExtra("sessionId", sessionId);
-						callback.putExtra("plugin.synthesisUpdater.REOPEN_TITLE", reopenTitle);
-						callback.putExtra("plugin.synthesisUpdater.REOPEN_MESSAGE", reopenMessage);
-						callback.putExtra("plugin.synthesisUpdater.REOPEN_BUTTON", reopenButton);
+						callback.putExtra(InstallResultActivity.EXTRA_REOPEN_TITLE, reopenTitle);
+						callback.putExtra(InstallResultActivity.EXTRA_REOPEN_MESSAGE, reopenMessage);
+						callback.putExtra(InstallResultActivity.EXTRA_REOPEN_BUTTON, reopenButton);
 						callback.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-						flags |= Build.VERSION.SDK_INT >= 31 ? 0x02000000 : 0;
+						flags |= Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
 						PendingIntent callbackIntent;
 						if (Build.VERSION.SDK_INT >= 34) {
 							ActivityOptions options = ActivityOptions.makeBasic();
