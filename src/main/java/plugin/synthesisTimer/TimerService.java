@@ -122,7 +122,7 @@ public class TimerService extends Service {
     if (!prefs.getBoolean("running", false)) return Math.max(0, prefs.getInt("remaining", 0));
     // Rounds up, so the display reaches 0 only once endAt has passed. For example, 4001 ms left
     // shows 5 and 1 ms left shows 1.
-    return Math.max(0, (int)Math.ceil((double)(prefs.getLong("endAt", 0) - System.currentTimeMillis()) / 1000d));
+    return Math.max(0, (int)Math.ceil((prefs.getLong("endAt", 0) - System.currentTimeMillis()) / 1000d));
   }
 
   void pause() {
@@ -147,7 +147,7 @@ public class TimerService extends Service {
     // so minus never ends the timer. Changing duration also moves the halfway sound.
     int value = Math.max(1, Math.min(MAX, remaining() + seconds));
     int whole = Math.max(1, Math.min(MAX, prefs.getInt("duration", value) + seconds));
-    android.content.SharedPreferences.Editor edit = prefs.edit().putInt("duration", whole).putInt("remaining", value);
+    SharedPreferences.Editor edit = prefs.edit().putInt("duration", whole).putInt("remaining", value);
     // While paused, only remaining changes and endAt stays 0. A running timer re-arms its wake lock,
     // so the timeout again covers the time left.
     if (prefs.getBoolean("running", false)) edit.putLong("endAt", System.currentTimeMillis() + value * 1000L);
@@ -168,7 +168,7 @@ public class TimerService extends Service {
         int half = Math.max(1, (int)Math.ceil(duration / 2d));
         if (value == half || value == 30) sound("timer_middle.wav", ToneGenerator.TONE_PROP_BEEP, 130);
         // One countdown beep per second for 5..1.
-        if (value >= 1 && value <= 5) sound("timer_countdown.wav", 28, 90);
+        if (value >= 1 && value <= 5) sound("timer_countdown.wav", ToneGenerator.TONE_PROP_BEEP2, 90);
       }
       previous = value; prefs.edit().putInt("remaining", value).apply();
       ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(ID, notification(false));
@@ -182,7 +182,7 @@ public class TimerService extends Service {
     handler.removeCallbacks(tick); release(); removeOverlay();
     // completed = true is what distinguishes a natural finish from clear(), which stores false.
     prefs.edit().putInt("duration", 0).putLong("endAt", 0).putInt("remaining", 0).putBoolean("running", false).putBoolean("completed", true).apply();
-    sound("timer_finish.wav", 93, 900);
+    sound("timer_finish.wav", ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 900);
     try { Vibrator v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE); if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createWaveform(new long[]{0,180,100,250}, -1)); else v.vibrate(new long[]{0,180,100,250}, -1); } catch (Exception ignored) {}
     // Detaching the notification (stopForeground(false) below API 24) keeps it after stopSelf, so it
     // can be replaced by the non-ongoing, auto-cancelling finished version.
