@@ -1021,7 +1021,7 @@ public class LuaLoader implements JavaFunction {
 			Camera.Size best = null;
 			long bestScore = 0;
 			for (Camera.Size size : sizes) {
-				long pixels = (long) size.width * (long) size.height;
+				long pixels = (long) size.width * size.height;
 				if (pixels <= targetPixels && pixels > bestScore) {
 					best = size;
 					bestScore = pixels;
@@ -1030,8 +1030,8 @@ public class LuaLoader implements JavaFunction {
 			return best != null ? best : Collections.max(sizes, new Comparator<Camera.Size>() {
 				@Override
 				public int compare(Camera.Size left, Camera.Size right) {
-					long leftPixels = (long) left.width * (long) left.height;
-					long rightPixels = (long) right.width * (long) right.height;
+					long leftPixels = (long) left.width * left.height;
+					long rightPixels = (long) right.width * right.height;
 					return leftPixels < rightPixels ? -1 : (leftPixels == rightPixels ? 0 : 1);
 				}
 			});
@@ -1197,10 +1197,10 @@ public class LuaLoader implements JavaFunction {
 			}
 			int ax = clampAreaCoord((sensorX * 2000.0f) - 1000.0f);
 			int ay = clampAreaCoord((sensorY * 2000.0f) - 1000.0f);
-			int half = 260;
+			int halfX = 260;
 			int halfY = 220;
-			return new Rect(Math.max(-1000, ax - half), Math.max(-1000, ay - halfY),
-					Math.min(1000, ax + half), Math.min(1000, ay + halfY));
+			return new Rect(Math.max(-1000, ax - halfX), Math.max(-1000, ay - halfY),
+					Math.min(1000, ax + halfX), Math.min(1000, ay + halfY));
 		}
 
 		/**
@@ -1218,7 +1218,7 @@ public class LuaLoader implements JavaFunction {
 				Camera.Parameters parameters = camera.getParameters();
 				boolean changed = false;
 				Rect focusRect = focusRectForMask();
-				List<Camera.Area> areas = java.util.Collections.singletonList(new Camera.Area(focusRect, 1000));
+				List<Camera.Area> areas = Collections.singletonList(new Camera.Area(focusRect, 1000));
 				if (parameters.getMaxNumFocusAreas() > 0) {
 					parameters.setFocusAreas(areas);
 					changed = true;
@@ -1273,7 +1273,7 @@ public class LuaLoader implements JavaFunction {
 					}
 					parameters.setFocusMode(continuous ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : Camera.Parameters.FOCUS_MODE_AUTO);
 					if (parameters.getMaxNumFocusAreas() > 0) {
-						List<Camera.Area> areas = java.util.Collections.singletonList(new Camera.Area(focusRect, 1000));
+						List<Camera.Area> areas = Collections.singletonList(new Camera.Area(focusRect, 1000));
 						parameters.setFocusAreas(areas);
 					}
 					camera.setParameters(parameters);
